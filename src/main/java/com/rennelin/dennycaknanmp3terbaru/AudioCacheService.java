@@ -449,14 +449,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (fileUri5 != null && fileUri5.length() > 0 && (isCurrentCache || AudioCacheService.this.cache.hasItem(fileUri5))) {
                     AudioCacheService.this.cache.setStatus(fileUri5, CacheItem.CacheItemStatus.ERROR);
                     String text = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.ERROR_MESSAGE");
-                    // A message from the downloader is sent in the FILE extra. Without one, a
-                    // generic ERROR with an empty FILE is sent.
+                    // A message from the downloader is sent in ERROR_MESSAGE with the key in FILE.
+                    // Without one, a generic ERROR with an empty FILE is sent.
                     if (text != null && text.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.exampledev.dennycaknanmp3terbaru.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILE", text);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(fileUri5, text);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -749,8 +745,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isQueued(fileUri)) {
             return true;
         }
-        // Each call raises foregroundCount; results of tracked downloads lower it again.
-        startForegroundNotification();
         if (this.cache != null && fileUri != null && fileUri.length() > 0) {
             if (!overwriteCache && this.cache.isCached(fileUri)) {
                 final String file = this.cache.getPath(fileUri);
@@ -789,6 +783,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             i.putStringArrayListExtra("com.exampledev.dennycaknanmp3terbaru.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            // Only a started download raises foregroundCount; its result lowers it again.
+            startForegroundNotification();
             startService(i);
             // The key is marked pending only after the service start has been requested.
             addPendingDownload(fileUri);
@@ -821,11 +817,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Returns true whenever the key is cached, even though deleting an existing file finishes
      * later in the background. The result then arrives as DELETED, or as ERROR with a message. A
-     * file that is already gone is unflagged at once with no broadcast. Returns false when
-     * offline.
+     * file that is already gone is unflagged at once with no broadcast.
      */
     public final boolean deleteItem(final String fileUri) {
-        if (this.cache == null || fileUri == null || fileUri.length() <= 0 || !NetworkChecker.isConnected()) {
+        if (this.cache == null || fileUri == null || fileUri.length() <= 0) {
             return false;
         }
         if (this.cache.isCached(fileUri)) {
@@ -1037,6 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
         this.notificationManager = notificationManager;

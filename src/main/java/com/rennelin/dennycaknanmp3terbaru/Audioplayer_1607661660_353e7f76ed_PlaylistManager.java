@@ -62,16 +62,16 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
                 // Taken before the load so that time spent loading does not count toward the
                 // file's age.
                 long t = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.readHeader(this, filename);
                 if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = t - playlistStore.timestamp;
                     // A maxAge of zero or less accepts any age. A timestamp later than t gives a
                     // negative age and counts as stale. Example: with maxAge 86400000, a file
                     // saved 90000000 ms ago is stale and null is returned.
                     if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        Playlist playlist = playlistStore.build(this);
+                        Playlist playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                     // Stale files are never built or handed to AudioService.
@@ -133,7 +133,7 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Reached only when save returns without throwing. An IOException falls through to
                 // ERROR_SAVING.
@@ -161,7 +161,7 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Save the Audioplayer_1607661660_353e7f76ed_PlaylistManager's current status in the preferences file.
@@ -190,7 +190,7 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -268,7 +268,7 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
                     loadedPlaylist = playlist;
                     intentOut.putExtra(EXTRA_FILENAME, filename);
                     intentOut.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intentOut);
+                    broadcastManager.sendBroadcast(intentOut);
                 }
                 else {
                     Intent intentOut = new Intent();
@@ -278,7 +278,7 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
                     // LOADING when the loader stopped without an exception.
                     intentOut.putExtra(EXTRA_STATUS, status.name());
                     intentOut.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentOut);
+                    broadcastManager.sendBroadcast(intentOut);
                 }
             }
             else if(ACTION_EXPAND.equals(action)) { // Expand a playlist with a list of tracks.
@@ -321,9 +321,9 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
                 }
                 else if(playlist != null && (r = getResources()) != null) {
 
-                    // Keeps the id and source of the loaded playlist, so the expanded playlist
+                    // Keeps the id and title of the loaded playlist, so the expanded playlist
                     // takes its place under the same id.
-                    this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.source);
+                    this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if(playlistBuilder != null) {
 
                         files = r.getStringArray(arraysResIds[0]);
@@ -332,11 +332,11 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
                         trackTypes = r.getStringArray(arraysResIds[3]);
 
                         playlistBuilder.title = playlist.title;
-                        playlistBuilder.artist = playlist.artist;
+                        playlistBuilder.author = playlist.author;
                         playlistBuilder.description = playlist.description;
-                        playlistBuilder.genre = playlist.genre;
+                        playlistBuilder.category = playlist.category;
                         playlistToSave = playlistBuilder
-                            .withTracks(files, titles, descriptions, trackTypes)
+                            .addTracks(files, titles, descriptions, trackTypes)
                             .build();
                     }
                 }
@@ -349,7 +349,7 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
                 else if(playlistToSave != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast the expanded playlist.
                     if(playlistToSave != null) {
@@ -360,7 +360,7 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
                         // later save see the expanded one.
                         loadedPlaylist = playlistToSave;
                         intentOut.putExtra(EXTRA_PLAYLIST_ID, playlistToSave.id);
-                        broadcastManager.a(intentOut);
+                        broadcastManager.sendBroadcast(intentOut);
                     }
 
                     // Save?
