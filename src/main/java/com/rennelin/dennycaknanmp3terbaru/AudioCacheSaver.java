@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
     /**
      * Puts service in the foreground with a quiet notification on AudioCacheService's channel.
      */
-    static void startForeground(Service service) {
+    static void startForegroundNotification(Service service) {
         service.startForeground(FOREGROUND_NOTIFICATION_ID, new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(this);
+        startForegroundNotification(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

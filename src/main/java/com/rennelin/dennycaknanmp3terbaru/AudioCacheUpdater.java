@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheSaver.startForeground(this);
+        AudioCacheSaver.startForegroundNotification(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -86,9 +86,9 @@ public class Playlist {
                     }
                     builder.tracks.add(new AudioItem(this.in.readUTF(), this.in.readUTF(), this.in.readUTF(), this.in.readUTF()));
                 }
-                this.playlist = builder.build();
+                Playlist playlist = builder.build();
                 this.state = LoaderState.DONE;
-                return this.playlist;
+                return playlist;
             } catch (IOException e) {
                 fail();
                 throw e;
