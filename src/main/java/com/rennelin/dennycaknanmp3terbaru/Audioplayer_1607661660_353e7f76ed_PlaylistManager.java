@@ -349,7 +349,7 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
                 else if(playlistToSave != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlistToSave);
 
                     // Broadcast the expanded playlist.
                     if(playlistToSave != null) {

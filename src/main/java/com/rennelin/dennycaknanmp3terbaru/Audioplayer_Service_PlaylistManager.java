@@ -291,7 +291,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

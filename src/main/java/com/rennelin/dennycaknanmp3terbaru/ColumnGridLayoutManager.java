@@ -42,7 +42,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            // Set past the override, so that spanCount keeps the default.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 
@@ -136,10 +137,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(recyclerView);
         this.recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-        // The default passed in is the count last set, so a repeat attach starts from the adapted
-        // count, not the constructor's.
+        // The adapted count is set past the override, so that spanCount keeps the default and a
+        // repeat attach starts from it, not from the adapted count.
         int newSpanCount = computeSpanCount(this.spanCount);
-        setSpanCount(newSpanCount);
+        super.setSpanCount(newSpanCount);
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -163,6 +164,11 @@ public class AudioplayerActivityTest {
         assertEquals(2, span(launch().get()));
         RuntimeEnvironment.setQualifiers("+land");
         Audioplayer_Activity activity = launch().get();
+        assertEquals(3, span(activity));
+        View grid = activity.findViewById(R.id.grid);
+        ViewGroup content = (ViewGroup) grid.getParent();
+        content.removeView(grid);
+        content.addView(grid);
         assertEquals(3, span(activity));
 
         shadowOf(activity).clickMenuItem(R.id.settings);

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,6 +88,13 @@ public class PlaylistManagerTest {
         return manager;
     }
 
+    /** The playlist the managers last handed to AudioService. */
+    static Playlist playerPlaylist() throws Exception {
+        Field playlist = AudioService.class.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        return (Playlist) playlist.get(null);
+    }
+
     @Test
     public void expandedAndSavedPlaylistLoadsBack() throws Exception {
         Audioplayer_Service_PlaylistManager.setCurrentPlaylist(header());
@@ -96,6 +104,7 @@ public class PlaylistManagerTest {
         assertEquals(4, expanded.tracks.size());
         assertEquals("Track Two", expanded.tracks.get(1).title);
         assertEquals("playlist", expanded.tracks.get(3).type);
+        assertEquals(4, playerPlaylist().tracks.size());
         assertEquals(PlaylistStatus.SAVED, Audioplayer_Service_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
 
         Audioplayer_Service_PlaylistManager.setCurrentPlaylist(null);
@@ -155,6 +164,7 @@ public class PlaylistManagerTest {
         Audioplayer_1607661660_353e7f76ed_PlaylistManager.setLoadedPlaylist(header());
         handle(Audioplayer_1607661660_353e7f76ed_PlaylistManager.class, expand(OTHER));
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+        assertEquals(4, playerPlaylist().tracks.size());
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1607661660_353e7f76ed_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
         Audioplayer_1607661660_353e7f76ed_PlaylistManager.setLoadedPlaylist(null);
         handle(Audioplayer_1607661660_353e7f76ed_PlaylistManager.class,
