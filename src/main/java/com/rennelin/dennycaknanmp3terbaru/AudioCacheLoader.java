@@ -34,7 +34,7 @@ public class AudioCacheLoader extends IntentService {
             }
         }
         Intent reply = new Intent("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast." + result);
-        reply.addCategory("android.intent.category.DEFAULT");
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILENAME", filename);
         reply.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra("com.exampledev.dennycaknanmp3terbaru.extra.MERGE_AND_DELETE", false));

@@ -49,7 +49,7 @@ public class AudioCacheSaver extends IntentService {
             result = "ERROR";
         }
         Intent reply = new Intent("com.exampledev.dennycaknanmp3terbaru.AudioCacheSaver.broadcast." + result);
-        reply.addCategory("android.intent.category.DEFAULT");
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }

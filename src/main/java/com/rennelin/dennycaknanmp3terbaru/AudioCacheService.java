@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // update replaces that notification instead of adding another. setProgress
                     // takes the maximum first: 1000 of 4000 bytes shows a quarter-full bar.
                     Notification n = AudioCacheService.this.getNotificationBuilder().setContentText(filename).setProgress((int) bytesTotal, (int) bytesDownloaded, false).build();
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, n);
+                    AudioCacheService.this.notificationManager.notify(FOREGROUND_NOTIFICATION_ID, n);
                     return;
                 }
                 return;
@@ -627,7 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (this.notificationBuilder == null) {
             // Built once and reused. setOnlyAlertOnce keeps progress updates silent after the
             // first alert, and setOngoing stops the user from swiping the notification away.
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -708,7 +708,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (filename.length() > 0) {
             boolean notfound = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 if (prefs != null) {
                     notfound = prefs.getBoolean(PREFS_NOTFOUND + filename, false);
                 }
@@ -903,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.exampledev.dennycaknanmp3terbaru.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.exampledev.dennycaknanmp3terbaru.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -919,7 +919,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.exampledev.dennycaknanmp3terbaru.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.exampledev.dennycaknanmp3terbaru.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILE", key);
         this.broadcastManager.sendBroadcast(intent);
@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastDownloaded(String fileUri, String toFile) {
         Intent intent = new Intent();
         intent.setAction("com.exampledev.dennycaknanmp3terbaru.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI", fileUri);
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.TO_PATH", toFile);
         this.broadcastManager.sendBroadcast(intent);
@@ -945,7 +945,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastDeleted(String fileUri, String toFile) {
         Intent intent = new Intent();
         intent.setAction("com.exampledev.dennycaknanmp3terbaru.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI", fileUri);
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.TO_PATH", toFile);
         this.broadcastManager.sendBroadcast(intent);
@@ -954,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void broadcastDownloading(String fileUri, String toFile) {
         Intent intent = new Intent();
         intent.setAction("com.exampledev.dennycaknanmp3terbaru.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI", fileUri);
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.TO_PATH", toFile);
         this.broadcastManager.sendBroadcast(intent);
@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void broadcastStatusChange(String fileUri, CacheItem.CacheItemStatus status) {
         Intent intent = new Intent();
         intent.setAction("com.exampledev.dennycaknanmp3terbaru.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.STATUS", status.name());
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILE", fileUri);
         this.broadcastManager.sendBroadcast(intent);
@@ -972,7 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void broadcastSaved() {
         Intent intent = new Intent();
         intent.setAction("com.exampledev.dennycaknanmp3terbaru.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILENAME", this.savingFilename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -980,7 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void broadcastAlreadyInCache(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.exampledev.dennycaknanmp3terbaru.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI", key);
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -1034,14 +1034,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkChecker.setContext(this);
 
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         this.notificationManager = notificationManager;
-        // Notification channels exist from API 26 on, and the id matches the one in
-        // getNotificationBuilder. Importance 2 is IMPORTANCE_LOW, which plays no sound, and
-        // visibility -1 is VISIBILITY_SECRET, which hides the notification on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        // Notification channels exist from Android O on, and the id matches the one in
+        // getNotificationBuilder. The channel plays no sound and is hidden on the lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -1063,7 +1062,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.exampledev.dennycaknanmp3terbaru.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.exampledev.dennycaknanmp3terbaru.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.exampledev.dennycaknanmp3terbaru.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -1073,7 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             IntentFilter filter2 = new IntentFilter("com.exampledev.dennycaknanmp3terbaru.AudioCacheSaver.broadcast.SAVED");
             filter2.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheSaver.broadcast.CANCELLED");
             filter2.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, filter2);
@@ -1085,7 +1084,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter3.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter3.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.CANCELLED");
             filter3.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            filter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, filter3);
@@ -1096,7 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             IntentFilter filter4 = new IntentFilter("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.broadcast.SAVED");
             filter4.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.broadcast.CANCELLED");
             filter4.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            filter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, filter4);
@@ -1182,7 +1181,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
         }
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 }

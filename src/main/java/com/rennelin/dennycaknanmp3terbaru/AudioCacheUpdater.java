@@ -55,7 +55,7 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
             reply.setAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.broadcast.ERROR");
         }
-        reply.addCategory("android.intent.category.DEFAULT");
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.KEY", key);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }

@@ -1,8 +1,8 @@
 package com.rennelin.dennycaknanmp3terbaru;
 
 /**
- * Forwards loaded playlist data to the activity. For errors, it keeps the message only for codes
- * -3 and -1; all other codes are dropped.
+ * Forwards loaded playlist data to the activity. For errors, it keeps the message only for an
+ * empty or unreadable playlist; all other codes are dropped.
  */
 final class Audioplayer_Activity$16 implements PlaylistDataLoader.LoadCallback {
     final Audioplayer_Activity activity;
@@ -19,9 +19,9 @@ final class Audioplayer_Activity$16 implements PlaylistDataLoader.LoadCallback {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        if (i == -3 || i == -1) {
-            this.activity.lastErrorMessage = str;
+    public final void onError(String message, int code) {
+        if (code == PlaylistDataLoader.ERROR_EMPTY || code == PlaylistDataLoader.ERROR_UNREADABLE) {
+            this.activity.lastErrorMessage = message;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.rennelin.dennycaknanmp3terbaru;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG); no info fields are changed.
+ * Closes dialog 3 and shows a long toast; no info fields are changed.
  */
 final class Audioplayer_Activity$19 implements Runnable {
     final Audioplayer_Activity activity;
@@ -15,6 +15,6 @@ final class Audioplayer_Activity$19 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

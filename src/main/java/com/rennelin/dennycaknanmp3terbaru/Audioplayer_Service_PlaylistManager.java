@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         Intent intent = new Intent("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.action.LOAD", null, context, Audioplayer_Service_PlaylistManager.class);
         intent.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME", str);
         // A max age of 0 turns off the staleness check. Without this extra, onHandleIntent falls
-        // back to 86,400,000 ms (24 hours).
+        // back to one day.
         intent.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -82,7 +83,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.UNKNOWN;
         }
@@ -92,7 +93,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -145,7 +146,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     private void broadcastSaved(String str) {
         Intent intent = new Intent();
         intent.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME", str);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -153,7 +154,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     private void broadcastError(String str, String str2) {
         Intent intent = new Intent();
         intent.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.STATUS", this.status.name());
         if (str != null) {
             intent.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME", str);
@@ -208,9 +209,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             if ("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String stringExtra = intent.getStringExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME");
-                // Default is 24 hours (86,400,000 ms); a value of 0 or less accepts a playlist of
-                // any age.
-                long maxAgeMillis = intent.getLongExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Default is one day; a value of 0 or less accepts a playlist of any age.
+                long maxAgeMillis = intent.getLongExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (stringExtra == null || "".equals(stringExtra)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(stringExtra, null);
@@ -226,7 +226,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     if (loaded != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced before the broadcast, so receivers calling
                         // getCurrentPlaylist get the loaded playlist.
                         currentPlaylist = loaded;
@@ -237,7 +237,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 } else {
                     Intent intent3 = new Intent();
                     intent3.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
                     intent3.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.STATUS", this.status.name());
                     intent3.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME", stringExtra);
                     this.broadcastManager.sendBroadcast(intent3);
@@ -295,7 +295,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        intent4.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before broadcasting so receivers reading getCurrentPlaylist see
                         // the expanded playlist.
                         currentPlaylist = playlist;

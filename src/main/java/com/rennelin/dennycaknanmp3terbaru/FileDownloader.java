@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService {
      */
     private Intent newBroadcast(String action, Intent download) {
         Intent intent = new Intent(action);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI", download.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI"));
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.TO_PATH", download.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.TO_PATH"));
         intent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.AUDIO_CACHE_FILENAME", download.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.AUDIO_CACHE_FILENAME"));
