@@ -205,23 +205,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return;
             }
             if ("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILENAME");
-                if (filename2 != null && filename2.equals(AudioCacheService.this.loadingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(filename2);
+                String filename = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                     return;
                 }
                 return;
             }
             if ("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename3 = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILENAME");
+                String filename = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILENAME");
                 // A missing merge source is flagged so mergeAndDeleteCache never asks for it
                 // again. No error is broadcast, because no caller is waiting on this load.
                 if (intent.getBooleanExtra("com.exampledev.dennycaknanmp3terbaru.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, filename3);
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
                     return;
                 } else {
-                    if (filename3 != null && filename3.equals(AudioCacheService.this.loadingFilename)) {
+                    if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                         AudioCacheService.this.broadcastError();
                         AudioCacheService.this.loadingFilename = "";
                         return;
@@ -230,11 +230,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 }
             }
             if ("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename4 = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILENAME");
+                String filename = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILENAME");
                 boolean mergeAndDelete = intent.getBooleanExtra("com.exampledev.dennycaknanmp3terbaru.extra.MERGE_AND_DELETE", false);
                 // Merge loads fail silently; only the load this service is waiting for reports an
                 // error.
-                if (!mergeAndDelete && filename4 != null && filename4.equals(AudioCacheService.this.loadingFilename)) {
+                if (!mergeAndDelete && filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
@@ -270,9 +270,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return;
             }
             if ("com.exampledev.dennycaknanmp3terbaru.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILENAME");
-                if (filename2 != null && filename2.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(filename2);
+                String filename = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
@@ -284,8 +284,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return;
             }
             if ("com.exampledev.dennycaknanmp3terbaru.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename3 = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILENAME");
-                if (filename3 != null && filename3.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
@@ -325,13 +325,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             boolean autoplay = false;
             boolean isPending = false;
             if ("com.exampledev.dennycaknanmp3terbaru.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fileUri2 = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI");
-                if (fileUri2 != null && fileUri2.length() > 0) {
-                    if (isCurrentCache || AudioCacheService.this.cache.hasItem(fileUri2)) {
-                        String toFile2 = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.TO_PATH");
+                String fileUri = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI");
+                if (fileUri != null && fileUri.length() > 0) {
+                    if (isCurrentCache || AudioCacheService.this.cache.hasItem(fileUri)) {
+                        String toFile = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.TO_PATH");
                         // The flag marks the item as present on disk; deleteItem clears it again.
-                        AudioCacheService.this.cache.setFlag(fileUri2, true);
-                        AudioCacheService.this.cache.setStatus(fileUri2, CacheItem.CacheItemStatus.DOWNLOADED);
+                        AudioCacheService.this.cache.setFlag(fileUri, true);
+                        AudioCacheService.this.cache.setStatus(fileUri, CacheItem.CacheItemStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.exampledev.dennycaknanmp3terbaru.extra.AUTOPLAY", false)) {
                             autoplay = true;
                         }
@@ -348,16 +348,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                         // Only downloads belonging to the current cache or still queued were
                         // counted by foregroundCount, so only those release it.
-                        if (isCurrentCache || AudioCacheService.this.isQueued(fileUri2)) {
+                        if (isCurrentCache || AudioCacheService.this.isQueued(fileUri)) {
                             isPending = true;
                         }
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(fileUri2);
+                            AudioCacheService.this.pendingDownloads.remove(fileUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(fileUri2, toFile2);
+                        AudioCacheService.this.broadcastDownloaded(fileUri, toFile);
                         if (isPending) {
                             AudioCacheService.this.foregroundCount--;
                             if (AudioCacheService.this.foregroundCount <= 0) {
@@ -372,15 +372,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // AudioCacheUpdaterReceiver. All original extras are copied first, so AUTOPLAY
                     // and AUTOPLAY_INTENT reach the updater as well.
                     if (!isCurrentCache) {
-                        String toFile3 = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.TO_PATH");
-                        if (target != null && !target.isEmpty() && fileUri2 != null && !fileUri2.isEmpty() && toFile3 != null && !toFile3.isEmpty()) {
+                        String toFile = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.TO_PATH");
+                        if (target != null && !target.isEmpty() && fileUri != null && !fileUri.isEmpty() && toFile != null && !toFile.isEmpty()) {
                             Intent updaterIntent = new Intent("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
                             updaterIntent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.AUDIO_CACHE_FILENAME", target);
-                            updaterIntent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.KEY", fileUri2);
-                            updaterIntent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.PATH", toFile3);
+                            updaterIntent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.KEY", fileUri);
+                            updaterIntent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.PATH", toFile);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                             return;
                         }
@@ -391,23 +391,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return;
             }
             if ("com.exampledev.dennycaknanmp3terbaru.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fileUri3 = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI");
-                if (fileUri3 != null && fileUri3.length() > 0 && (isCurrentCache || AudioCacheService.this.cache.hasItem(fileUri3))) {
+                String fileUri = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI");
+                if (fileUri != null && fileUri.length() > 0 && (isCurrentCache || AudioCacheService.this.cache.hasItem(fileUri))) {
                     long bytesDownloaded = intent.getLongExtra("com.exampledev.dennycaknanmp3terbaru.extra.PROGRESS_BYTES", 0L);
                     long bytesTotal = intent.getLongExtra("com.exampledev.dennycaknanmp3terbaru.extra.TOTAL_BYTES", 0L);
-                    String toFile4 = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.TO_PATH");
+                    String toFile = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.TO_PATH");
                     String filename = "";
-                    if (toFile4 != null) {
-                        filename = toFile4;
+                    if (toFile != null) {
+                        filename = toFile;
                         // Only the last path segment is shown: "/sdcard/Music/song.mp3" gives
                         // "song.mp3". A backslash is tried only when no slash exists; with
                         // neither, the whole string is used.
-                        int i = toFile4.lastIndexOf('/');
+                        int i = toFile.lastIndexOf('/');
                         if (i < 0) {
-                            i = toFile4.lastIndexOf('\\');
+                            i = toFile.lastIndexOf('\\');
                         }
                         if (i >= 0) {
-                            filename = toFile4.substring(i + 1);
+                            filename = toFile.substring(i + 1);
                         }
                     }
                     // The shared builder and the foreground notification's id are reused, so each
@@ -420,15 +420,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return;
             }
             if ("com.exampledev.dennycaknanmp3terbaru.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fileUri4 = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI");
-                if (fileUri4 != null && fileUri4.length() > 0 && (isCurrentCache || AudioCacheService.this.cache.hasItem(fileUri4))) {
-                    AudioCacheService.this.cache.setStatus(fileUri4, CacheItem.CacheItemStatus.CANCELLED);
+                String fileUri = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI");
+                if (fileUri != null && fileUri.length() > 0 && (isCurrentCache || AudioCacheService.this.cache.hasItem(fileUri))) {
+                    AudioCacheService.this.cache.setStatus(fileUri, CacheItem.CacheItemStatus.CANCELLED);
                     // The item status changes for any matching key, but the counter is only
                     // released for downloads this service tracked.
-                    boolean isPending2 = isCurrentCache || AudioCacheService.this.isQueued(fileUri4);
+                    boolean isPending2 = isCurrentCache || AudioCacheService.this.isQueued(fileUri);
                     if (isPending2) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(fileUri4);
+                            AudioCacheService.this.pendingDownloads.remove(fileUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -445,21 +445,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return;
             }
             if ("com.exampledev.dennycaknanmp3terbaru.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fileUri5 = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI");
-                if (fileUri5 != null && fileUri5.length() > 0 && (isCurrentCache || AudioCacheService.this.cache.hasItem(fileUri5))) {
-                    AudioCacheService.this.cache.setStatus(fileUri5, CacheItem.CacheItemStatus.ERROR);
+                String fileUri = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI");
+                if (fileUri != null && fileUri.length() > 0 && (isCurrentCache || AudioCacheService.this.cache.hasItem(fileUri))) {
+                    AudioCacheService.this.cache.setStatus(fileUri, CacheItem.CacheItemStatus.ERROR);
                     String text = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.ERROR_MESSAGE");
                     // A message from the downloader is sent in ERROR_MESSAGE with the key in FILE.
                     // Without one, a generic ERROR with an empty FILE is sent.
                     if (text != null && text.length() > 0) {
-                        AudioCacheService.this.broadcastErrorMessage(fileUri5, text);
+                        AudioCacheService.this.broadcastErrorMessage(fileUri, text);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-                    boolean isPending3 = isCurrentCache || AudioCacheService.this.isQueued(fileUri5);
+                    boolean isPending3 = isCurrentCache || AudioCacheService.this.isQueued(fileUri);
                     if (isPending3) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(fileUri5);
+                            AudioCacheService.this.pendingDownloads.remove(fileUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -528,12 +528,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return;
             }
             if ("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fileUri2 = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.KEY");
-                if (fileUri2 != null && fileUri2.length() > 0) {
-                    boolean queued = AudioCacheService.this.isQueued(fileUri2);
+                String fileUri = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.KEY");
+                if (fileUri != null && fileUri.length() > 0) {
+                    boolean queued = AudioCacheService.this.isQueued(fileUri);
                     if (queued) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(fileUri2);
+                            AudioCacheService.this.pendingDownloads.remove(fileUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -552,12 +552,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return;
             }
             if ("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fileUri3 = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.KEY");
-                if (fileUri3 != null && fileUri3.length() > 0) {
-                    boolean queued2 = AudioCacheService.this.isQueued(fileUri3);
-                    if (queued2) {
+                String fileUri = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.KEY");
+                if (fileUri != null && fileUri.length() > 0) {
+                    boolean queued = AudioCacheService.this.isQueued(fileUri);
+                    if (queued) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(fileUri3);
+                            AudioCacheService.this.pendingDownloads.remove(fileUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
@@ -1069,36 +1069,36 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.exampledev.dennycaknanmp3terbaru.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.exampledev.dennycaknanmp3terbaru.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
                 this.savingFilename = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
                 this.loadingFilename = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
             }
         }
     }
@@ -1176,8 +1176,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.exampledev.dennycaknanmp3terbaru.extra.AUTOPLAY_INTENT");
                     downloadWithOptions(fileUri, overwriteCache, autoplay, playIntent);
                 } else if (action.equals("com.exampledev.dennycaknanmp3terbaru.AudioCache.action.DELETE")) {
-                    String fileUri2 = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI");
-                    deleteItem(fileUri2);
+                    String fileUri = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI");
+                    deleteItem(fileUri);
                 }
             }
         }

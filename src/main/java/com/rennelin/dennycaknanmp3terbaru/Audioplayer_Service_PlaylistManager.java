@@ -34,9 +34,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent buildLoadIntent(Context context, String str) {
+    static Intent buildLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.action.LOAD", null, context, Audioplayer_Service_PlaylistManager.class);
-        intent.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check. Without this extra, onHandleIntent falls
         // back to one day.
         intent.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -47,14 +47,14 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
      * Returns null when the header shows cancellation or failure, the playlist is stale, or an
      * IOException occurs. The status is set in every case except cancellation or failure.
      */
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             PlaylistStatus errorStatus;
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.readHeader(this, str);
+                this.loader.readHeader(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A negative age means the stored timestamp is in the future. It counts as
                     // stale when a max age is set.
@@ -92,12 +92,12 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
-    private void storeStatus(String str, PlaylistStatus playlistStatus) {
+    private void storeStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so a static getStatus call sees the new value once
                 // setStatus returns.
                 edit.commit();
@@ -117,24 +117,24 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         storeStatus("STATUS", playlistStatus);
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty file name, or no playlist, ends as ERROR_SAVING with no write attempted.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, str);
+                this.loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(str);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+                broadcastSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -143,24 +143,24 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         Audioplayer_Service_PlaylistManager.currentPlaylist = playlist;
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -208,39 +208,39 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME");
                 // Default is one day; a value of 0 or less accepts a playlist of any age.
                 long maxAgeMillis = intent.getLongExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loaded = loadPlaylist(stringExtra, maxAgeMillis);
+                Playlist loaded = loadPlaylist(filename, maxAgeMillis);
                 // cancelled is set on the main thread by onStartCommand. It is checked after the
                 // load because a cancel can arrive while loadPlaylist runs.
                 if (cancelled || (this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                 } else if (loaded != null) {
                     if (loaded != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent intentOut = new Intent();
+                        intentOut.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intentOut.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced before the broadcast, so receivers calling
                         // getCurrentPlaylist get the loaded playlist.
                         currentPlaylist = loaded;
-                        intent2.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        intentOut.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME", filename);
+                        intentOut.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        this.broadcastManager.sendBroadcast(intentOut);
                     }
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent3.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Intent intentOut = new Intent();
+                    intentOut.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intentOut.addCategory(Intent.CATEGORY_DEFAULT);
+                    intentOut.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.STATUS", this.status.name());
+                    intentOut.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(intentOut);
                 }
             } else if ("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -293,14 +293,14 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent intentOut = new Intent();
+                        intentOut.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intentOut.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before broadcasting so receivers reading getCurrentPlaylist see
                         // the expanded playlist.
                         currentPlaylist = playlist;
-                        intent4.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent4);
+                        intentOut.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(intentOut);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, fileName);
@@ -320,7 +320,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel must act on the main thread here. Intents queued for onHandleIntent only run
         // after the current work finishes, which would be too late to stop it.
         if (intent != null && "com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -335,6 +335,6 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
