@@ -86,12 +86,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    cacheMaps.put(filename, cache);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (cache != null) {
+                cacheMaps.put(filename, cache);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -127,9 +125,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * currentFilename, so late replies for an abandoned load are dropped.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
-        public AudioCacheLoaderReceiver() {
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -181,7 +176,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             // merged entries.
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
-                            return;
                         }
                         return;
                     }
@@ -198,9 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // Clearing loadingFilename lets startLoader accept the same filename
                         // again.
                         AudioCacheService.this.loadingFilename = "";
-                        return;
                     }
-                    return;
                 }
                 return;
             }
@@ -209,7 +201,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
-                    return;
                 }
                 return;
             }
@@ -219,15 +210,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // again. No error is broadcast, because no caller is waiting on this load.
                 if (intent.getBooleanExtra("com.exampledev.dennycaknanmp3terbaru.extra.MERGE_AND_DELETE", false)) {
                     AudioCacheService.markNotFound(AudioCacheService.this, filename);
-                    return;
                 } else {
                     if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                         AudioCacheService.this.broadcastError();
                         AudioCacheService.this.loadingFilename = "";
-                        return;
                     }
-                    return;
                 }
+                return;
             }
             if ("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FILENAME");
@@ -248,9 +237,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * cancelled or failed save the changes still count as unsaved.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
-        public AudioCacheSaverReceiver() {
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -263,9 +249,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
                         AudioCacheService.this.pendingFilename = "";
-                        return;
                     }
-                    return;
                 }
                 return;
             }
@@ -277,9 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
                         AudioCacheService.this.pendingFilename = "";
-                        return;
                     }
-                    return;
                 }
                 return;
             }
@@ -303,9 +285,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * even if the current cache has changed since.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
-        public FileDownloaderReceiver() {
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -322,8 +301,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     AudioCacheService.this.broadcastDownloading(fileUri, toFile);
                 }
             }
-            boolean autoplay = false;
-            boolean isPending = false;
             if ("com.exampledev.dennycaknanmp3terbaru.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fileUri = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0) {
@@ -333,12 +310,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         AudioCacheService.this.cache.setFlag(fileUri, true);
                         AudioCacheService.this.cache.setStatus(fileUri, CacheItem.CacheItemStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.exampledev.dennycaknanmp3terbaru.extra.AUTOPLAY", false)) {
-                            autoplay = true;
-                        }
-                        if (autoplay) {
                             // A cancelled PendingIntent only skips autoplay; the download result
                             // is still recorded.
-                            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.exampledev.dennycaknanmp3terbaru.extra.AUTOPLAY_INTENT");
+                            PendingIntent playIntent = intent.getParcelableExtra("com.exampledev.dennycaknanmp3terbaru.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -348,9 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                         // Only downloads belonging to the current cache or still queued were
                         // counted by foregroundCount, so only those release it.
-                        if (isCurrentCache || AudioCacheService.this.isQueued(fileUri)) {
-                            isPending = true;
-                        }
+                        boolean isPending = isCurrentCache || AudioCacheService.this.isQueued(fileUri);
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fileUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -382,11 +354,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             updaterIntent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.KEY", fileUri);
                             updaterIntent.putExtra("com.exampledev.dennycaknanmp3terbaru.extra.PATH", toFile);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
-                            return;
                         }
-                        return;
                     }
-                    return;
                 }
                 return;
             }
@@ -415,7 +384,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // takes the maximum first: 1000 of 4000 bytes shows a quarter-full bar.
                     Notification n = AudioCacheService.this.getNotificationBuilder().setContentText(filename).setProgress((int) bytesTotal, (int) bytesDownloaded, false).build();
                     AudioCacheService.this.notificationManager.notify(FOREGROUND_NOTIFICATION_ID, n);
-                    return;
                 }
                 return;
             }
@@ -425,8 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     AudioCacheService.this.cache.setStatus(fileUri, CacheItem.CacheItemStatus.CANCELLED);
                     // The item status changes for any matching key, but the counter is only
                     // released for downloads this service tracked.
-                    boolean isPending2 = isCurrentCache || AudioCacheService.this.isQueued(fileUri);
-                    if (isPending2) {
+                    if (isCurrentCache || AudioCacheService.this.isQueued(fileUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fileUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -440,7 +407,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             AudioCacheService.this.stopForeground(true);
                         }
                     }
-                    return;
                 }
                 return;
             }
@@ -456,8 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-                    boolean isPending3 = isCurrentCache || AudioCacheService.this.isQueued(fileUri);
-                    if (isPending3) {
+                    if (isCurrentCache || AudioCacheService.this.isQueued(fileUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fileUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -469,11 +434,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             AudioCacheService.this.foregroundCount = 0;
                             AudioCacheService.this.saveCacheIfChanged();
                             AudioCacheService.this.stopForeground(true);
-                            return;
                         }
-                        return;
                     }
-                    return;
                 }
             }
         }
@@ -485,9 +447,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * count.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
-        public AudioCacheUpdaterReceiver() {
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -496,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (fileUri != null && fileUri.length() > 0) {
                     String toFile = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.PATH");
                     if (intent.getBooleanExtra("com.exampledev.dennycaknanmp3terbaru.extra.AUTOPLAY", false)) {
-                        PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.exampledev.dennycaknanmp3terbaru.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("com.exampledev.dennycaknanmp3terbaru.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -504,8 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                     }
-                    boolean queued = AudioCacheService.this.isQueued(fileUri);
-                    if (queued) {
+                    if (AudioCacheService.this.isQueued(fileUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fileUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -518,20 +476,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             AudioCacheService.this.foregroundCount = 0;
                             AudioCacheService.this.saveCacheIfChanged();
                             AudioCacheService.this.stopForeground(true);
-                            return;
                         }
                         return;
                     }
                     AudioCacheService.this.broadcastDownloaded(fileUri, toFile);
-                    return;
                 }
                 return;
             }
             if ("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String fileUri = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.KEY");
                 if (fileUri != null && fileUri.length() > 0) {
-                    boolean queued = AudioCacheService.this.isQueued(fileUri);
-                    if (queued) {
+                    if (AudioCacheService.this.isQueued(fileUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fileUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -543,19 +498,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             AudioCacheService.this.foregroundCount = 0;
                             AudioCacheService.this.saveCacheIfChanged();
                             AudioCacheService.this.stopForeground(true);
-                            return;
                         }
-                        return;
                     }
-                    return;
                 }
                 return;
             }
             if ("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String fileUri = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.KEY");
                 if (fileUri != null && fileUri.length() > 0) {
-                    boolean queued = AudioCacheService.this.isQueued(fileUri);
-                    if (queued) {
+                    if (AudioCacheService.this.isQueued(fileUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fileUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -579,9 +530,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * statusListener is attached later, in onCreate or switchCache.
      */
     public AudioCacheService() {
-        String str = "";
-        this.currentFilename = str;
-        this.pendingFilename = str;
+        this.currentFilename = "";
+        this.pendingFilename = "";
         this.cache = new AudioCacheMap(CacheSize, this.deleteListener);
     }
 
@@ -618,7 +568,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(this.currentFilename, this.cache);
         }
     }
@@ -707,11 +656,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final void mergeAndDeleteCache(String filename) {
         if (filename.length() > 0) {
             boolean notfound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-                if (prefs != null) {
-                    notfound = prefs.getBoolean(PREFS_NOTFOUND + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+            if (prefs != null) {
+                notfound = prefs.getBoolean(PREFS_NOTFOUND + filename, false);
             }
             if (!notfound) {
                 if (!filename.equals(this.currentFilename)) {
@@ -835,7 +782,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 AudioCacheService.this.cache.setFlag(fileUri, false);
                                 AudioCacheService.this.cache.setStatus(fileUri, CacheItem.CacheItemStatus.READY);
                                 AudioCacheService.this.broadcastDeleted(fileUri, file);
-                                return;
                             } else {
                                 AudioCacheService.this.broadcastErrorMessage(fileUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, file));
                             }
@@ -857,11 +803,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     public final boolean hasItem(String fileUri) {
-        return this.cache != null ? this.cache.hasItem(fileUri) : false;
+        return this.cache != null && this.cache.hasItem(fileUri);
     }
 
     public final boolean isItemCached(String fileUri) {
-        return this.cache != null ? this.cache.isCached(fileUri) : false;
+        return this.cache != null && this.cache.isCached(fileUri);
     }
 
     public final String getItemPath(String fileUri) {
@@ -995,7 +941,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         public final void onFileDeleted(String key, String path, boolean success) {
             if (success) {
                 AudioCacheService.this.broadcastDeleted(key, path);
-                return;
             } else {
                 AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
@@ -1034,8 +979,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkChecker.setContext(this);
 
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        this.notificationManager = notificationManager;
+        this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from Android O on, and the id matches the one in
         // getNotificationBuilder. The channel plays no sound and is hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1044,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
-            notificationManager.createNotificationChannel(channel);
+            this.notificationManager.createNotificationChannel(channel);
         }
 
         // A map left as EMPTY_MAP is replaced, so the service always starts with its own map to
@@ -1064,9 +1008,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.exampledev.dennycaknanmp3terbaru.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
         if (this.saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.exampledev.dennycaknanmp3terbaru.AudioCacheSaver.broadcast.SAVED");
@@ -1074,10 +1016,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-                this.savingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+            this.savingFilename = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.LOADED");
@@ -1086,10 +1026,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFilename = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.broadcast.SAVED");
@@ -1097,9 +1035,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.exampledev.dennycaknanmp3terbaru.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -1173,7 +1109,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     String fileUri = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI");
                     boolean overwriteCache = intent.getBooleanExtra("com.exampledev.dennycaknanmp3terbaru.extra.OVERWRITE", false);
                     boolean autoplay = intent.getBooleanExtra("com.exampledev.dennycaknanmp3terbaru.extra.AUTOPLAY", false);
-                    PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.exampledev.dennycaknanmp3terbaru.extra.AUTOPLAY_INTENT");
+                    PendingIntent playIntent = intent.getParcelableExtra("com.exampledev.dennycaknanmp3terbaru.extra.AUTOPLAY_INTENT");
                     downloadWithOptions(fileUri, overwriteCache, autoplay, playIntent);
                 } else if (action.equals("com.exampledev.dennycaknanmp3terbaru.AudioCache.action.DELETE")) {
                     String fileUri = intent.getStringExtra("com.exampledev.dennycaknanmp3terbaru.extra.FROM_URI");
