@@ -57,32 +57,30 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
     // Load a playlist from stored file
     private Playlist loadPlaylist(String filename, long maxAge) {
         playlistStore = new Playlist.PlaylistLoader();
-        if(playlistStore != null) {
-            try {
-                // Taken before the load so that time spent loading does not count toward the
-                // file's age.
-                long t = System.currentTimeMillis();
-                playlistStore.readHeader(this, filename);
-                if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long age = t - playlistStore.timestamp;
-                    // A maxAge of zero or less accepts any age. A timestamp later than t gives a
-                    // negative age and counts as stale. Example: with maxAge 86400000, a file
-                    // saved 90000000 ms ago is stale and null is returned.
-                    if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        Playlist playlist = playlistStore.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                        return playlist;
-                    }
-                    // Stale files are never built or handed to AudioService.
-                    setStatus(PlaylistStatus.STALE);
+        try {
+            // Taken before the load so that time spent loading does not count toward the
+            // file's age.
+            long t = System.currentTimeMillis();
+            playlistStore.readHeader(this, filename);
+            if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                long age = t - playlistStore.timestamp;
+                // A maxAge of zero or less accepts any age. A timestamp later than t gives a
+                // negative age and counts as stale. Example: with maxAge 86400000, a file
+                // saved 90000000 ms ago is stale and null is returned.
+                if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+                    Playlist playlist = playlistStore.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                // Stale files are never built or handed to AudioService.
+                setStatus(PlaylistStatus.STALE);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         // Null on every failure. A cancelled or failed load that throws nothing leaves the status
         // unchanged.
@@ -129,9 +127,6 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
         if(playlistToSave != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new Playlist.PlaylistLoader(playlistToSave);
-            if(playlistStore == null) {
-                return;
-            }
             try {
                 playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -324,21 +319,19 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
                     // Keeps the id and title of the loaded playlist, so the expanded playlist
                     // takes its place under the same id.
                     this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
-                    if(playlistBuilder != null) {
 
-                        files = r.getStringArray(arraysResIds[0]);
-                        titles = r.getStringArray(arraysResIds[1]);
-                        descriptions = r.getStringArray(arraysResIds[2]);
-                        trackTypes = r.getStringArray(arraysResIds[3]);
+                    files = r.getStringArray(arraysResIds[0]);
+                    titles = r.getStringArray(arraysResIds[1]);
+                    descriptions = r.getStringArray(arraysResIds[2]);
+                    trackTypes = r.getStringArray(arraysResIds[3]);
 
-                        playlistBuilder.title = playlist.title;
-                        playlistBuilder.author = playlist.author;
-                        playlistBuilder.description = playlist.description;
-                        playlistBuilder.category = playlist.category;
-                        playlistToSave = playlistBuilder
-                            .addTracks(files, titles, descriptions, trackTypes)
-                            .build();
-                    }
+                    playlistBuilder.title = playlist.title;
+                    playlistBuilder.author = playlist.author;
+                    playlistBuilder.description = playlist.description;
+                    playlistBuilder.category = playlist.category;
+                    playlistToSave = playlistBuilder
+                        .addTracks(files, titles, descriptions, trackTypes)
+                        .build();
                 }
 
                 // Cancelled?
@@ -352,16 +345,14 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(playlistToSave);
 
                     // Broadcast the expanded playlist.
-                    if(playlistToSave != null) {
-                        Intent intentOut = new Intent();
-                        intentOut.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intentOut.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaces the loaded playlist before the broadcast, so receivers and any
-                        // later save see the expanded one.
-                        loadedPlaylist = playlistToSave;
-                        intentOut.putExtra(EXTRA_PLAYLIST_ID, playlistToSave.id);
-                        broadcastManager.sendBroadcast(intentOut);
-                    }
+                    Intent intentOut = new Intent();
+                    intentOut.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    intentOut.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaces the loaded playlist before the broadcast, so receivers and any
+                    // later save see the expanded one.
+                    loadedPlaylist = playlistToSave;
+                    intentOut.putExtra(EXTRA_PLAYLIST_ID, playlistToSave.id);
+                    broadcastManager.sendBroadcast(intentOut);
 
                     // Save?
                     if(saveAfterExpanding) {
@@ -386,7 +377,7 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
                 savePlaylist(loadedPlaylist, filename);
             }
             else if(ACTION_CANCEL.equals(action)) {
-                ; // Cancellation is handled in onStartCommand
+                // Cancellation is handled in onStartCommand
             }
         }
     }

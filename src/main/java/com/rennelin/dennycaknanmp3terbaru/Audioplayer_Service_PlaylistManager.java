@@ -50,35 +50,33 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader != null) {
-            PlaylistStatus errorStatus;
-            try {
-                long currentTimeMillis = System.currentTimeMillis();
-                this.loader.readHeader(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    // A negative age means the stored timestamp is in the future. It counts as
-                    // stale when a max age is set.
-                    long age = currentTimeMillis - this.loader.timestamp;
-                    // A non-positive maximum age accepts a playlist of any age
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                        // Returns null with STALE status, so onHandleIntent broadcasts
-                        // PLAYLIST_NOT_LOADED carrying STALE.
-                        return playlist;
-                    }
-                    playlist = this.loader.readPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+        PlaylistStatus errorStatus;
+        try {
+            long currentTimeMillis = System.currentTimeMillis();
+            this.loader.readHeader(this, filename);
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                // A negative age means the stored timestamp is in the future. It counts as
+                // stale when a max age is set.
+                long age = currentTimeMillis - this.loader.timestamp;
+                // A non-positive maximum age accepts a playlist of any age
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                    // Returns null with STALE status, so onHandleIntent broadcasts
+                    // PLAYLIST_NOT_LOADED carrying STALE.
+                    return playlist;
                 }
-                return playlist;
-            } catch (FileNotFoundException e) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
+                playlist = this.loader.readPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
             }
-            setStatus(errorStatus);
+            return playlist;
+        } catch (FileNotFoundException e) {
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
         }
+        setStatus(errorStatus);
         return playlist;
     }
 
@@ -126,16 +124,14 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(playlist);
-        if (this.loader != null) {
-            try {
-                this.loader.write(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(filename);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+        try {
+            this.loader.write(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastSaved(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -223,17 +219,15 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (loaded != null) {
-                    if (loaded != null) {
-                        Intent intentOut = new Intent();
-                        intentOut.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intentOut.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is replaced before the broadcast, so receivers calling
-                        // getCurrentPlaylist get the loaded playlist.
-                        currentPlaylist = loaded;
-                        intentOut.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME", filename);
-                        intentOut.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        this.broadcastManager.sendBroadcast(intentOut);
-                    }
+                    Intent intentOut = new Intent();
+                    intentOut.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    intentOut.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is replaced before the broadcast, so receivers calling
+                    // getCurrentPlaylist get the loaded playlist.
+                    currentPlaylist = loaded;
+                    intentOut.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.FILENAME", filename);
+                    intentOut.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                    this.broadcastManager.sendBroadcast(intentOut);
                 } else {
                     Intent intentOut = new Intent();
                     intentOut.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -270,18 +264,15 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.builder = new Playlist.PlaylistBuilder(current.id, current.title);
-                        if (this.builder != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder playlistBuilder = this.builder;
-                            playlistBuilder.author = current.author;
-                            playlistBuilder.artworkUrl = current.artworkUrl;
-                            playlistBuilder.description = current.description;
-                            playlistBuilder.category = current.category;
-                            playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        this.builder.author = current.author;
+                        this.builder.artworkUrl = current.artworkUrl;
+                        this.builder.description = current.description;
+                        this.builder.category = current.category;
+                        playlist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if (this.builder != null && this.builder.isCancelled()) {
@@ -292,16 +283,14 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent intentOut = new Intent();
-                        intentOut.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intentOut.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before broadcasting so receivers reading getCurrentPlaylist see
-                        // the expanded playlist.
-                        currentPlaylist = playlist;
-                        intentOut.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intentOut);
-                    }
+                    Intent intentOut = new Intent();
+                    intentOut.setAction("com.rennelin.dennycaknanmp3terbaru.Audioplayer_1607660218_efd9dc1fde.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    intentOut.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before broadcasting so receivers reading getCurrentPlaylist see
+                    // the expanded playlist.
+                    currentPlaylist = playlist;
+                    intentOut.putExtra("com.rennelin.dennycaknanmp3terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(intentOut);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, fileName);
                     }

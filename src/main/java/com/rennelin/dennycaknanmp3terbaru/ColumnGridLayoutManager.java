@@ -30,17 +30,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout()
         {
-            RecyclerView recyclerView = this.recyclerView;
-                
             // removeOnGlobalLayoutListener exists only from Jelly Bean on. The listener removes
             // itself first so that it runs a single time.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Set past the override, so that spanCount keeps the default.
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
@@ -125,7 +123,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 else
                 {
                     // No changes.
-                    recyclerView.getWidth();
                     return defaultSpanCount;
                 }
             }
