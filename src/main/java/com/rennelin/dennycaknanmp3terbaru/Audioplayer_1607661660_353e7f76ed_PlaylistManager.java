@@ -314,7 +314,7 @@ public class Audioplayer_1607661660_353e7f76ed_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
-                else if(playlist != null && (r = getResources()) != null) {
+                else if((r = getResources()) != null) {
 
                     // Keeps the id and title of the loaded playlist, so the expanded playlist
                     // takes its place under the same id.

@@ -260,7 +260,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
-                } else if (current != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.builder = new Playlist.PlaylistBuilder(current.id, current.title);
