@@ -38,8 +38,7 @@ import java.util.List;
  * The app's screen: the current playlist's tracks in a grid, each with its cache status. It loads
  * the saved playlist, or expands the bundled one and saves it, through
  * Audioplayer_Service_PlaylistManager, and keeps AudioCacheService bound for the statuses,
- * downloads and cached files. A tap plays a track, a long press opens the track's menu. Classes
- * made here are lambdas or named, as Audioplayer_Activity$16 to $19 are files of their own.
+ * downloads and cached files. A tap plays a track, a long press opens the track's menu.
  */
 public class Audioplayer_Activity extends AppCompatActivity {
     static final String PLAYLIST_FILENAME = "playlist";
@@ -187,12 +186,12 @@ public class Audioplayer_Activity extends AppCompatActivity {
     }
 
     /**
-     * A remote playlist is read first and its first entry played (Audioplayer_Activity$16); any
+     * A remote playlist is read first and its first entry played (RemotePlaylistCallback); any
      * other track is played from its cached file, else from its URL.
      */
     private void play(AudioItem item) {
         if (AudioItem.TYPE_PLAYLIST.equals(item.type)) {
-            new PlaylistDataLoader(new Audioplayer_Activity$16(this, item)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.file);
+            new PlaylistDataLoader(new RemotePlaylistCallback(this, item)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.file);
         } else if (isCached(item)) {
             play(Uri.fromFile(new File(this.cacheService.getItemPath(item.file))));
         } else {
@@ -234,8 +233,8 @@ public class Audioplayer_Activity extends AppCompatActivity {
     }
 
     /**
-     * Shows dialog 3 while the tags are read. Audioplayer_Activity$17 shows them in dialog 2; the
-     * timer, Audioplayer_Activity$18, shows the title and description alone if the read takes too
+     * Shows dialog 3 while the tags are read. TrackInfoCallback shows them in dialog 2; the
+     * timer, TrackInfoTimeout, shows the title and description alone if the read takes too
      * long; a failed read toasts.
      */
     @SuppressWarnings("deprecation")
@@ -243,9 +242,9 @@ public class Audioplayer_Activity extends AppCompatActivity {
         stopInfoTimer(this);
         releaseInfoRequest(this);
         this.trackInfoReady = false;
-        this.infoTask = new TrackInfoTask(new Audioplayer_Activity$17(this, item), this::onTrackInfoFailed);
+        this.infoTask = new TrackInfoTask(new TrackInfoCallback(this, item), this::onTrackInfoFailed);
         showDialog(3);
-        this.infoTimer = new Audioplayer_Activity$18(this, item);
+        this.infoTimer = new TrackInfoTimeout(this, item);
         this.handler.postDelayed(this.infoTimer, INFO_TIMEOUT_MILLIS);
         this.infoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, isCached(item) ? this.cacheService.getItemPath(item.file) : item.file);
     }
@@ -253,7 +252,7 @@ public class Audioplayer_Activity extends AppCompatActivity {
     private void onTrackInfoFailed() {
         stopInfoTimer(this);
         releaseInfoRequest(this);
-        new Audioplayer_Activity$19(this).run();
+        new TrackInfoFailure(this).run();
     }
 
     static void stopInfoTimer(Audioplayer_Activity activity) {
@@ -323,6 +322,116 @@ public class Audioplayer_Activity extends AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.settings, rootKey);
+        }
+    }
+
+    /**
+     * Forwards loaded playlist data to the activity. For errors, it keeps the message only for an
+     * empty or unreadable playlist; all other codes are dropped.
+     */
+    static final class RemotePlaylistCallback implements PlaylistDataLoader.LoadCallback {
+        final Audioplayer_Activity activity;
+        final AudioItem item;
+
+        RemotePlaylistCallback(Audioplayer_Activity activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(PlaylistData playlistData) {
+            Audioplayer_Activity.handlePlaylistData(this.activity, this.item, playlistData);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            if (code == PlaylistDataLoader.ERROR_EMPTY || code == PlaylistDataLoader.ERROR_UNREADABLE) {
+                this.activity.lastErrorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields and swaps dialog 3 for dialog 2. A null TrackInfo leaves artist,
+     * album and genre blank.
+     */
+    static final class TrackInfoCallback implements InfoCallback {
+        final Audioplayer_Activity activity;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_Activity activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            Audioplayer_Activity.stopInfoTimer(this.activity);
+            this.activity.infoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoGenre = trackInfo.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.item.description;
+            Audioplayer_Activity.updateInfoDialog(this.activity);
+            // Set before showDialog(2) so the dialog is built from fields already marked ready.
+            this.activity.trackInfoReady = true;
+            Audioplayer_Activity.releaseInfoRequest(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description, the same result as a null TrackInfo
+     * in the callback. The pending request is released first.
+     */
+    static final class TrackInfoTimeout implements Runnable {
+        final Audioplayer_Activity activity;
+        final AudioItem item;
+
+        TrackInfoTimeout(Audioplayer_Activity activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Audioplayer_Activity.stopInfoTimer(this.activity);
+            Audioplayer_Activity.releaseInfoRequest(this.activity);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.item.description;
+            Audioplayer_Activity.updateInfoDialog(this.activity);
+            this.activity.trackInfoReady = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast; no info fields are changed.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_Activity activity;
+
+        TrackInfoFailure(Audioplayer_Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
